@@ -24,11 +24,12 @@ public class TextRenderer {
   int start = 0;
   while (start < text.length()) {
    int end = start + lineLength;
+   int space = text.lastIndexOf(' ', end);
    if (end >= text.length()) {
     end = text.length();
-   } else if (text.lastIndexOf(' ', end) > start) {
+   } else if (space > start) {
     // Breaks at the last space that fits. A word longer than a line is broken at the line's end.
-    end = text.lastIndexOf(' ', end);
+    end = space;
    }
    for (int i = start; i < end; i++) {
     // A character outside the sheet takes a blank cell.

@@ -24,7 +24,6 @@ import org.microemu.app.Headless;
  * view and reads its state back from its fields.
  */
 public class DictionaryCanvasTest {
- private static final String[] KEY_LETTERS = {"abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"};
  private static thilini midlet;
  private DictionaryCanvas canvas;
  private int lastDigit;
@@ -337,13 +336,14 @@ public class DictionaryCanvasTest {
  }
 
  /** Types a word by multi-tap, with the right key before a letter on the last letter's key; ' ' is '#'. */
- private void type(String word) {
+ private void type(String word) throws Exception {
+  String[] keyLetters = (String[]) get("keyLetters");
   for (char c : word.toCharArray()) {
-   for (int key = 0; key < KEY_LETTERS.length; key++) {
-    if (KEY_LETTERS[key].indexOf(c) >= 0 && 50 + key == lastDigit) {
+   for (int key = 0; key < keyLetters.length; key++) {
+    if (keyLetters[key].indexOf(c) >= 0 && 50 + key == lastDigit) {
      press(-4);
     }
-    for (int taps = 0; taps <= KEY_LETTERS[key].indexOf(c); taps++) {
+    for (int taps = 0; taps <= keyLetters[key].indexOf(c); taps++) {
      press(50 + key);
     }
    }
