@@ -1,7 +1,8 @@
 import java.util.TimerTask;
 
 /**
- * Scheduled by the dictionary view after each key press. When it runs, the view goes to sleep.
+ * Scheduled by the dictionary view when its loop starts and after each key press. When it runs,
+ * the view goes to sleep.
  */
 public class IdleTimeoutTask extends TimerTask {
  private DictionaryCanvas canvas;
