@@ -390,6 +390,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
  protected final void keyPressed(int KeyCode) {
   if (sleeping) {
    sleeping = false;
+   idleTimer.cancel();
    startIdleTimer();
    return;
   }  
@@ -399,9 +400,12 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
    idleTimer.cancel();
   }
   startIdleTimer();
-  // Clears all state, releases the renderer and images and ends the run() loop before asking the
-  // MIDlet to switch screens. The 300 ms pause comes before the renderer is disposed.
+  // Clears all state, ends the run() loop and the idle timer, and releases the renderer and images
+  // before asking the MIDlet to switch screens. The 300 ms pause lets the last frame finish before
+  // the renderer is disposed.
   if (KeyCode == -6) {
+   running = false;
+   idleTimer.cancel();
    suggestionsShown = false;
    inputBuffer.delete(0, inputBuffer.length());
    typedText = "";
@@ -414,7 +418,6 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
    textRenderer = null;
    hintImage = null;
    arrowImage = null;
-   running = false;
    midlet.swithCanvas(10);
   }
   // Restores the entry saved with key 0, and only when a headword of two or more characters was
@@ -543,6 +546,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
    inputBuffer.delete(0, inputBuffer.length());
    typedText = "";
    cursor = 0;
+   lastKey = 0;
    this.headword = "";
    definition = "";
    wordInfo = "";
@@ -557,6 +561,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
    if (typedText.length() > 0) {
     inputBuffer.delete(cursor - 1, cursor);
     cursor--;
+    lastKey = 0;
     typedText = inputBuffer.toString();
     if (typedText.length() >= 2) {
      busy = true;
@@ -626,12 +631,14 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
     inputBuffer.delete(0, inputBuffer.length());
     typedText = "";
     cursor = 0;
+    lastKey = 0;
     this.headword = " "; 
     String pageInfo = new Integer(aboutPage).toString();
     wordInfo = "About : " + pageInfo + "/10";
    } else if (typedText.length() > 1) {
     typedText = typedText + " ";
     cursor++;
+    lastKey = 0;
     inputBuffer.append(" ");
     buildSuggestions();
    }
@@ -708,6 +715,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
    } else {
     letterIndex = 0;
     cursor++;
+    keyRepeat = false;
    }
    int i = 0;
    switch (KeyCode) {
@@ -759,6 +767,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
    while ((byteData = middleware.read()) != -1) {
     dataBuffer.append((char) (byteData + 1));
    }
+   middleware.close();
    dictData = new String(dataBuffer);
    loadedPrefix = prefix;
    findEntry();

@@ -111,6 +111,8 @@ public class DictionaryCanvasTest {
   Thread.sleep(950);
   press(51);
   assertEquals("aadd", get("typedText"));
+  press(-4, 50, 50);
+  assertEquals("aaddb", get("typedText"));
  }
 
  @Test
@@ -184,6 +186,8 @@ public class DictionaryCanvasTest {
   press(-8);
   assertEquals("car", get("typedText"));
   assertEntry("car", "n. ", "A road vehicle");
+  press(56);
+  assertEquals("cart", get("typedText"));
  }
 
  @Test
@@ -192,8 +196,8 @@ public class DictionaryCanvasTest {
   press(35);
   assertEquals("g", get("typedText"));
   type("oal");
-  press(35);
-  type("kick");
+  press(35, 53, 53);
+  type("ick");
   assertEntry("goal kick", "n. ", "In football");
  }
 
@@ -223,6 +227,8 @@ public class DictionaryCanvasTest {
   assertTrue(((String) get("definition")).startsWith("Press # for the next page"));
   press(35);
   assertEquals("About : 1/10", get("wordInfo"));
+  press(52);
+  assertEquals("g", get("typedText"));
  }
 
  @Test
@@ -231,6 +237,9 @@ public class DictionaryCanvasTest {
   press(49);
   assertEquals("", get("typedText"));
   assertEntry("", "", "");
+  press(56);
+  assertEquals("t", get("typedText"));
+  press(49);
   press(35, 35, 49, 35);
   assertEquals("ReadMe Page 1/8", get("wordInfo"));
  }
