@@ -418,7 +418,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
    textRenderer = null;
    hintImage = null;
    arrowImage = null;
-   midlet.swithCanvas(10);
+   midlet.switchCanvas(10);
   }
   // Restores the entry saved with key 0, and only when a headword of two or more characters was
   // saved.

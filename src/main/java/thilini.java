@@ -27,7 +27,7 @@ public class thilini extends MIDlet implements CommandListener {
  /**
   * Called by the dictionary view after it has ended its run() loop. Screen 10 is the menu.
   */
- public void swithCanvas(int screen) {
+ public void switchCanvas(int screen) {
   if (screen == 10) {
    List menu = new List("Pocket Dictionary", List.IMPLICIT, new String[] {"Dictionary", "Exit"}, null);
    menu.setCommandListener(this);
