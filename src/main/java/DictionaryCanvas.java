@@ -40,7 +40,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
   */
  private int highlightY = lineHeight;
  private int selectedIndex;
- private boolean keyRepeat = false;
+ private boolean forceNewLetter = false;
  private Image hintImage;
  private Image arrowImage;
  private boolean busy = false;
@@ -387,7 +387,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
   graphics = null;
  }
  
- protected final void keyPressed(int KeyCode) {
+ protected final void keyPressed(int keyCode) {
   if (sleeping) {
    sleeping = false;
    idleTimer.cancel();
@@ -403,7 +403,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
   // Clears all state, ends the run() loop and the idle timer, and releases the renderer and images
   // before asking the MIDlet to switch screens. The 300 ms pause lets the last frame finish before
   // the renderer is disposed.
-  if (KeyCode == -6) {
+  if (keyCode == -6) {
    running = false;
    idleTimer.cancel();
    suggestionsShown = false;
@@ -422,15 +422,15 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
   }
   // Restores the entry saved with key 0, and only when a headword of two or more characters was
   // saved.
-  if (KeyCode == -3 && savedHeadword.length() > 1 ){
+  if (keyCode == -3 && savedHeadword.length() > 1 ){
     setDefaultScroll();
     this.headword = savedHeadword;
    wordInfo = savedWordInfo;
    definition = savedDefinition;   
   }
   // Marks the next digit press as a new letter even within the 900 ms multi-tap window.
-  if (KeyCode == -4) { keyRepeat = true; }
-  if (KeyCode == -2) { 
+  if (keyCode == -4) { forceNewLetter = true; }
+  if (keyCode == -2) { 
    if (suggestionsShown) {
     // Moves down only onto a slot holding more than 3 characters. Otherwise it wraps to the first
     // row.
@@ -455,7 +455,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
     }
    }
   }
-  if (KeyCode == -1) {
+  if (keyCode == -1) {
    if (suggestionsShown) {
     if (selectedIndex > 1) {
      highlightY -= lineStep;
@@ -489,7 +489,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
     }
    }
   }
-  if (KeyCode == -5) {
+  if (keyCode == -5) {
     // With lookup off, the lookup is switched on just for this call and switched off again
     // afterwards.
     if (!lookupEnabled) {
@@ -541,7 +541,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
   }
   // Key code 49 is the '1' character and clears the word together with the ReadMe and About
   // paging.
-  if (KeyCode == 49) {
+  if (keyCode == 49) {
    suggestionsShown = false;
    inputBuffer.delete(0, inputBuffer.length());
    typedText = "";
@@ -557,7 +557,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
   }
   // Deletes the character before the cursor. A lookup runs only once 2 or more letters remain, and
   // suggestions only once more than 2 remain.
-  if (KeyCode == -7 || KeyCode == -8) {
+  if (keyCode == -7 || keyCode == -8) {
    if (typedText.length() > 0) {
     inputBuffer.delete(cursor - 1, cursor);
     cursor--;
@@ -576,7 +576,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
   // Key code 35 is '#'. On an empty word it pages through the ReadMe (1 to 8, then back to 1).
   // After "kd i" it pages through About (1 to 10). Otherwise, once 2 or more letters are typed, it
   // inserts a space.
-  if (KeyCode == 35) {
+  if (keyCode == 35) {
    if (typedText.equals("") && readmePage + aboutPage == 0 || readmePage > 0 && typedText.length() == 0) {
     suggestionsShown = false;
     ambiguityCount = 0;
@@ -645,7 +645,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
   }
   // Key code 42 is '*' and toggles the suggestion list. It opens only when more than 2 letters are
   // typed and at least one candidate is found.
-  if (KeyCode == 42) { 
+  if (keyCode == 42) { 
    if (lookupEnabled) {
    if (!suggestionsShown){
     if (typedText.length() > 2){
@@ -679,7 +679,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
   }
   // Key code 48 is '0'. On an empty screen it toggles lookup. With an entry shown it saves the
   // entry for the restore key and sets the marker.
-  if (KeyCode == 48) {
+  if (keyCode == 48) {
    if (definition.length() == 0 && typedText.length() == 0) {
     if (lookupEnabled) {
      lookupEnabled = false;
@@ -694,12 +694,12 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
   }
   if (typedText.equals("sample")) { definition = "uf.a mqx\u00d1 iqrx.kd\u00fa"; headword = " "; wordInfo = ""; return; }
   // Key codes 50 to 57 are the '2' to '9' characters and map to keyLetters[0] to [7].
-  if (KeyCode == 50 || KeyCode == 51 || KeyCode == 52 || KeyCode == 53 || KeyCode == 54 || KeyCode == 55 || KeyCode == 56 || KeyCode == 57) {
-   if (KeyCode == lastKey) {
+  if (keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 53 || keyCode == 54 || keyCode == 55 || keyCode == 56 || keyCode == 57) {
+   if (keyCode == lastKey) {
     // Multi-tap: the same key within 900 ms replaces the last letter with the next one on that
     // key, wrapping after the last letter. Example: pressing '2' three times quickly gives 'c',
     // and a fourth press gives 'a'.
-    if (System.currentTimeMillis() - lastKeyTime < 900 && !keyRepeat) {
+    if (System.currentTimeMillis() - lastKeyTime < 900 && !forceNewLetter) {
      if (letterIndex + 1 == letterCount) {
       letterIndex = 0;
      } else {
@@ -711,14 +711,14 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
      letterIndex = 0;
      cursor++;
     }
-    keyRepeat = false;
+    forceNewLetter = false;
    } else {
     letterIndex = 0;
     cursor++;
-    keyRepeat = false;
+    forceNewLetter = false;
    }
    int i = 0;
-   switch (KeyCode) {
+   switch (keyCode) {
     case 50: i = 0; break;
     case 51: i = 1; break;
     case 52: i = 2; break;
@@ -731,7 +731,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
    letterCount = keyLetters[i].length();
    inputBuffer.append(keyLetters[i].charAt(letterIndex));
    typedText = inputBuffer.toString();
-   lastKey = KeyCode;
+   lastKey = keyCode;
    lastKeyTime = System.currentTimeMillis();
    if (typedText.length() >= 2) {
     busy = true;
@@ -760,14 +760,14 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
   try {
    // Any failure here, such as a resource that does not exist for this prefix, is caught below and
    // clears the shown entry.
-   InputStream middleware = getClass().getResourceAsStream(prefix);
+   InputStream stream = getClass().getResourceAsStream(prefix);
    StringBuffer dataBuffer = new StringBuffer();
    int byteData;
    // resource bytes are stored shifted down by one
-   while ((byteData = middleware.read()) != -1) {
+   while ((byteData = stream.read()) != -1) {
     dataBuffer.append((char) (byteData + 1));
    }
-   middleware.close();
+   stream.close();
    dictData = new String(dataBuffer);
    loadedPrefix = prefix;
    findEntry();
@@ -831,28 +831,28 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
   * Every character but the last is a part-of-speech code ('0' to '8', or 'Y' for a space). The
   * last character is the register flag. Example: "350" gives "n. v. ".
   */
- private void formatPartOfSpeech(String pos) {
+ private void formatPartOfSpeech(String posCodes) {
   String posFormatted = "";
-  String posTrimmed = pos.substring(0, pos.length() - 1);
+  String posTrimmed = posCodes.substring(0, posCodes.length() - 1);
   for (int i = 0; i < posTrimmed.length(); i++) {
-   char pos_char = posTrimmed.charAt(i);
-   if (pos_char == 48) { posFormatted = posFormatted + "adj. "; }
-   if (pos_char == 49) { posFormatted = posFormatted + "adv. "; }
-   if (pos_char == 50) { posFormatted = posFormatted + "conj. "; }
-   if (pos_char == 51) { posFormatted = posFormatted + "n. "; }
-   if (pos_char == 52) { posFormatted = posFormatted + "prep. "; }
-   if (pos_char == 53) { posFormatted = posFormatted + "v. "; }
-   if (pos_char == 54) { posFormatted = posFormatted + "pron. "; }
-   if (pos_char == 55) { posFormatted = posFormatted + "abbr. "; }
-   if (pos_char == 56) { posFormatted = posFormatted + "det. "; }
-   if (pos_char == 89) { posFormatted = posFormatted + " "; }
+   char posCode = posTrimmed.charAt(i);
+   if (posCode == 48) { posFormatted = posFormatted + "adj. "; }
+   if (posCode == 49) { posFormatted = posFormatted + "adv. "; }
+   if (posCode == 50) { posFormatted = posFormatted + "conj. "; }
+   if (posCode == 51) { posFormatted = posFormatted + "n. "; }
+   if (posCode == 52) { posFormatted = posFormatted + "prep. "; }
+   if (posCode == 53) { posFormatted = posFormatted + "v. "; }
+   if (posCode == 54) { posFormatted = posFormatted + "pron. "; }
+   if (posCode == 55) { posFormatted = posFormatted + "abbr. "; }
+   if (posCode == 56) { posFormatted = posFormatted + "det. "; }
+   if (posCode == 89) { posFormatted = posFormatted + " "; }
   }
   wordInfo = posFormatted;
   // Flag '1' adds "[formal]", '2' adds "[slang]", and '0' or any other value adds nothing.
-  String properties = pos.substring(pos.length() - 1);
-  if (properties.equals("0")) { posFormatted = ""; }
-  if (properties.equals("1")) { posFormatted = "[formal]"; }
-  if (properties.equals("2")) { posFormatted = "[slang]"; }
+  String registerFlag = posCodes.substring(posCodes.length() - 1);
+  if (registerFlag.equals("0")) { posFormatted = ""; }
+  if (registerFlag.equals("1")) { posFormatted = "[formal]"; }
+  if (registerFlag.equals("2")) { posFormatted = "[slang]"; }
   wordInfo = wordInfo + posFormatted;
  }
 
