@@ -604,8 +604,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
     typedText = "";
     cursor = 0;
     this.headword = "dictionary.example"; 
-    String pageInfo = new Integer(readmePage).toString();
-    wordInfo = "ReadMe Page " + pageInfo + "/8";
+    wordInfo = "ReadMe Page " + readmePage + "/8";
    } else if (typedText.equals("kd i") && readmePage + aboutPage == 0 || aboutPage > 0 && typedText.length() == 0) {
     readmePage = 0;
     ambiguityCount = 0;
@@ -633,8 +632,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
     cursor = 0;
     lastKey = 0;
     this.headword = " "; 
-    String pageInfo = new Integer(aboutPage).toString();
-    wordInfo = "About : " + pageInfo + "/10";
+    wordInfo = "About : " + aboutPage + "/10";
    } else if (typedText.length() > 1) {
     typedText = typedText + " ";
     cursor++;
@@ -869,21 +867,20 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
   }
  // Only the prefix data already loaded can be scanned. For another prefix all slots stay empty.
  if(loadedPrefix.equals(typedText.substring(0,2))) {  
-  DictionaryCanvas canvas = this;
   int i = 0;
   for (int pos = 0; pos < 9; pos++) {
-   canvas.suggestions[pos] = "";
+   suggestions[pos] = "";
   }
-  for (int pos = 0; pos < canvas.dictData.length(); pos++) {
-   if (canvas.dictData.charAt(pos) == 1) {
-    for (int end = pos; end < canvas.dictData.length(); end++) {
-     if (canvas.dictData.charAt(end) == 2) {
-      String candidate = canvas.prefix + canvas.dictData.substring(pos + 1, end);
+  for (int pos = 0; pos < dictData.length(); pos++) {
+   if (dictData.charAt(pos) == 1) {
+    for (int end = pos; end < dictData.length(); end++) {
+     if (dictData.charAt(end) == 2) {
+      String candidate = prefix + dictData.substring(pos + 1, end);
       // Skips the scan past this word's text, to its char-2 marker.
       pos = end;
-      if (candidate.startsWith(canvas.typedText) && i < 8 ) {
+      if (candidate.startsWith(typedText) && i < 8 ) {
        i++;
-       canvas.suggestions[i] = candidate;
+       suggestions[i] = candidate;
       } 
       break;
      }
@@ -891,9 +888,9 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
    }
   }
   // The list stays hidden when nothing matched, or when the only match is exactly the typed word.
-  if (canvas.suggestions[1].length() == 0 || canvas.suggestions[1].length() == canvas.typedText.length()&& canvas.suggestions[2].length() == 0) {
-   canvas.suggestionsShown = false;
-  } else { canvas.suggestionsShown = true; } 
+  if (suggestions[1].length() == 0 || suggestions[1].length() == typedText.length()&& suggestions[2].length() == 0) {
+   suggestionsShown = false;
+  } else { suggestionsShown = true; } 
  }	  
  }
  
