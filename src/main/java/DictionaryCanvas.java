@@ -169,14 +169,14 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
     // different part shows through than for the up arrow.
     if (textRenderer.textHeight > 100 && headword.length() != 0) {
      graphics.setClip(61,123,6,5);
-     graphics.drawImage(arrowImage,55,123, 20);
+     graphics.drawImage(arrowImage,55,123, Graphics.TOP | Graphics.LEFT);
      graphics.setClip(0,0,128,128);
     }
     // scrollY below its default top means the text has been scrolled down, so an up arrow is
     // shown.
     if (scrollY < 48 && headword.length() != 0) {
      graphics.setClip(61,117,6,5);
-     graphics.drawImage(arrowImage,61,117, 20);
+     graphics.drawImage(arrowImage,61,117, Graphics.TOP | Graphics.LEFT);
      graphics.setClip(0,0,128,128);
     }
     if (busy) {
@@ -234,12 +234,12 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
     }
     if (textRenderer.textHeight > 126 && headword.length() != 0) {
      graphics.setClip(61,155,6,5);
-     graphics.drawImage(arrowImage,55,155, 20);
+     graphics.drawImage(arrowImage,55,155, Graphics.TOP | Graphics.LEFT);
      graphics.setClip(0,0,128,160);
     }
     if (scrollY < 48 && headword.length() != 0) {
      graphics.setClip(61,149,6,5);
-     graphics.drawImage(arrowImage,61,149, 20);
+     graphics.drawImage(arrowImage,61,149, Graphics.TOP | Graphics.LEFT);
      graphics.setClip(0,0,128,160);
     }
     if (busy) {
@@ -297,12 +297,12 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
     }
     if (textRenderer.textHeight > 180 && headword.length() != 0) {
      graphics.setClip(85,210,6,5); 
-     graphics.drawImage(arrowImage,79,210, 20);
+     graphics.drawImage(arrowImage,79,210, Graphics.TOP | Graphics.LEFT);
      graphics.setClip(0,0,176,220);
     }
     if (scrollY < 90 && headword.length() != 0) {
      graphics.setClip(85,202,6,5); 
-     graphics.drawImage(arrowImage,85,202, 20);
+     graphics.drawImage(arrowImage,85,202, Graphics.TOP | Graphics.LEFT);
      graphics.setClip(0,0,176,220);
     }
     if (busy) {
@@ -360,12 +360,12 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
     }
     if (textRenderer.textHeight > 280 && headword.length() != 0) {
      graphics.setClip(115,305,6,5);
-     graphics.drawImage(arrowImage,109,305, 20);
+     graphics.drawImage(arrowImage,109,305, Graphics.TOP | Graphics.LEFT);
      graphics.setClip(0,0,240,320);
     }
     if (scrollY < 105 && headword.length() != 0) {
      graphics.setClip(115,298,6,5);
-     graphics.drawImage(arrowImage,115,298, 20);
+     graphics.drawImage(arrowImage,115,298, Graphics.TOP | Graphics.LEFT);
      graphics.setClip(0,0,240,320);
     }
     if (busy) {
@@ -541,7 +541,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
   }
   // Key code 49 is the '1' character and clears the word together with the ReadMe and About
   // paging.
-  if (keyCode == 49) {
+  if (keyCode == KEY_NUM1) {
    suggestionsShown = false;
    inputBuffer.delete(0, inputBuffer.length());
    typedText = "";
@@ -576,7 +576,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
   // Key code 35 is '#'. On an empty word it pages through the ReadMe (1 to 8, then back to 1).
   // After "kd i" it pages through About (1 to 10). Otherwise, once 2 or more letters are typed, it
   // inserts a space.
-  if (keyCode == 35) {
+  if (keyCode == KEY_POUND) {
    if (typedText.equals("") && readmePage + aboutPage == 0 || readmePage > 0 && typedText.length() == 0) {
     suggestionsShown = false;
     ambiguityCount = 0;
@@ -643,7 +643,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
   }
   // Key code 42 is '*' and toggles the suggestion list. It opens only when more than 2 letters are
   // typed and at least one candidate is found.
-  if (keyCode == 42) { 
+  if (keyCode == KEY_STAR) { 
    if (lookupEnabled) {
    if (!suggestionsShown){
     if (typedText.length() > 2){
@@ -677,7 +677,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
   }
   // Key code 48 is '0'. On an empty screen it toggles lookup. With an entry shown it saves the
   // entry for the restore key and sets the marker.
-  if (keyCode == 48) {
+  if (keyCode == KEY_NUM0) {
    if (definition.length() == 0 && typedText.length() == 0) {
     if (lookupEnabled) {
      lookupEnabled = false;
@@ -692,7 +692,7 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
   }
   if (typedText.equals("sample")) { definition = "uf.a mqx\u00d1 iqrx.kd\u00fa"; headword = " "; wordInfo = ""; return; }
   // Key codes 50 to 57 are the '2' to '9' characters and map to keyLetters[0] to [7].
-  if (keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 53 || keyCode == 54 || keyCode == 55 || keyCode == 56 || keyCode == 57) {
+  if (keyCode == KEY_NUM2 || keyCode == KEY_NUM3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM5 || keyCode == KEY_NUM6 || keyCode == KEY_NUM7 || keyCode == KEY_NUM8 || keyCode == KEY_NUM9) {
    if (keyCode == lastKey) {
     // Multi-tap: the same key within 900 ms replaces the last letter with the next one on that
     // key, wrapping after the last letter. Example: pressing '2' three times quickly gives 'c',
@@ -717,14 +717,14 @@ public final class DictionaryCanvas extends GameCanvas implements Runnable {
    }
    int i = 0;
    switch (keyCode) {
-    case 50: i = 0; break;
-    case 51: i = 1; break;
-    case 52: i = 2; break;
-    case 53: i = 3; break;
-    case 54: i = 4; break;
-    case 55: i = 5; break;
-    case 56: i = 6; break;
-    case 57: i = 7; break;
+    case KEY_NUM2: i = 0; break;
+    case KEY_NUM3: i = 1; break;
+    case KEY_NUM4: i = 2; break;
+    case KEY_NUM5: i = 3; break;
+    case KEY_NUM6: i = 4; break;
+    case KEY_NUM7: i = 5; break;
+    case KEY_NUM8: i = 6; break;
+    case KEY_NUM9: i = 7; break;
    }
    letterCount = keyLetters[i].length();
    inputBuffer.append(keyLetters[i].charAt(letterIndex));
